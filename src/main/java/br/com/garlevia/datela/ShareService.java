@@ -86,7 +86,8 @@ import org.webrtc.VideoTrack;
 public final class ShareService extends Service {
     /**
      * STOP is the action the notification's stop button sends back to this service; ORIGIN (the
-     * system property datela.origin where set) is the base for both the REST paths and the websocket, whose URL swaps https for wss.
+     * system property datela.origin where set) is the base for both the REST paths and the
+     * websocket, whose URL swaps https for wss.
      */
     private static final String CHANNEL = "sharing", STOP = "STOP", ORIGIN = System.getProperty("datela.origin", "https://call.example");
     /**

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
-import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
@@ -285,7 +285,8 @@ public class ShareJobsTest {
 
     @Test public void silentRoomEndsTheShareAfterThirtySeconds() throws Exception {
         phone.share(ROOM, false, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // The clock moves first, so the watchdog runs before any later step of the network.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         assertEnds("A sala não respondeu. Tente novamente.");
     }
 }
