@@ -3,11 +3,10 @@ package org.webrtc;
 
 public class VideoSource {
     public volatile int frames, width, height;
-    public volatile boolean capturing;
     public volatile VideoFrame last;
     private final CapturerObserver observer = new CapturerObserver() {
-        @Override public void onCapturerStarted(boolean success) { capturing = success; }
-        @Override public void onCapturerStopped() { capturing = false; }
+        @Override public void onCapturerStarted(boolean success) {}
+        @Override public void onCapturerStopped() {}
         @Override public void onFrameCaptured(VideoFrame frame) { last = frame; frames++; }
     };
     public CapturerObserver getCapturerObserver() { return observer; }

@@ -166,8 +166,8 @@ public final class Phone {
                         System.out.println("Espectador " + viewer.id + " entrou na sala");
                     }
                     for (; viewer != null && read < viewer.received.size(); read += 1) System.out.println("Espectador recebeu: " + viewer.received.get(read));
-                    if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast))
-                        System.out.println("Aviso: " + (toast = ShadowToast.getTextOfLatestToast()));
+                    String latest = ShadowToast.getTextOfLatestToast();
+                    if (latest != null && !latest.equals(toast)) System.out.println("Aviso: " + (toast = latest));
                 }
                 if (phone.running()) { System.out.println("Tocando em Parar"); phone.tap(R.id.stop); }
                 phone.until(5, () -> !phone.running());
