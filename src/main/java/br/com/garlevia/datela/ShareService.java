@@ -562,11 +562,11 @@ public final class ShareService extends Service {
      * collected, and the screen-started event for this participant triggers offers to all of them
      * at once.
      */
-    private void handle(JSONObject message) throws JSONException {
-        String type = message.getString("type"), from = message.optString("from");
+    private void handle(JSONObject event) throws JSONException {
+        String type = event.getString("type"), from = event.optString("from");
         switch (type) {
             case "joined" -> {
-                JSONArray people = message.getJSONArray("people");
+                JSONArray people = event.getJSONArray("people");
                 for (int index = 0; index < people.length(); index += 1) audience.add(people.getJSONObject(index).getString("id"));
                 // The room list includes this participant, which is removed so no offer is made to
                 // itself.
@@ -574,29 +574,28 @@ public final class ShareService extends Service {
                 socket.send(obj("type", "share-request").toString());
             }
             case "kicked" -> fail("O anfitrião encerrou sua transmissão.");
-            case "screen-started" -> { if (self.equals(message.getString("ownerId")) && !live) {
+            case "screen-started" -> { if (self.equals(event.getString("ownerId")) && !live) {
                 live = true;
-                // Qualified because the parameter named message hides the static field.
-                ShareService.message = "Ao vivo. Você pode alternar entre aplicativos.";
+                message = "Ao vivo. Você pode alternar entre aplicativos.";
                 getSystemService(NotificationManager.class).notify(12, notification());
                 for (String viewer : audience) offer(viewer); } }
-            case "screen-stopped" -> { if (self.equals(message.optString("ownerId"))) stopSelf(); }
+            case "screen-stopped" -> { if (self.equals(event.optString("ownerId"))) stopSelf(); }
             case "person-joined" -> {
-                String person = message.getJSONObject("person").getString("id");
+                String person = event.getJSONObject("person").getString("id");
                 // A viewer is offered only when newly added and the screen is live; duplicates
                 // from repeated events are ignored.
                 if (!self.equals(person) && audience.add(person) && live) offer(person);
             }
-            case "person-left" -> { String person = message.getString("personId"); audience.remove(person); drop(person); }
+            case "person-left" -> { String person = event.getString("personId"); audience.remove(person); drop(person); }
             case "screen-busy" -> fail("A sala já tem duas telas compartilhadas.");
             // A retry from a known viewer rebuilds that viewer's connection, since offer drops any
             // existing link.
             case "retry" -> { if (live && audience.contains(from)) offer(from); }
             case "answer", "ice" -> {
                 // Answers and candidates for another participant's stream are ignored.
-                if (!self.equals(message.optString("streamOwnerId"))) return;
+                if (!self.equals(event.optString("streamOwnerId"))) return;
                 Link link = links.get(from);
-                JSONObject payload = message.optJSONObject("data");
+                JSONObject payload = event.optJSONObject("data");
                 if (link == null || payload == null) return;
                 // The remote answer is applied once per link; when it is set, ready runs on main
                 // and flushes queued candidates.
