@@ -336,12 +336,12 @@ public final class ShareService extends Service {
             playbackThread = new Thread(() -> {
                 // 640 bytes is 320 samples, which at 16000 samples per second is 20 ms of audio
                 // per read.
-                byte[] source = new byte[640];
+                byte[] buffer = new byte[640];
                 // The loop stops when closing or app audio is turned off; a read that throws ends
                 // the thread quietly.
                 while (!closing && hasAppAudio) {
                     int read;
-                    try { read = record.read(source, 0, source.length, AudioRecord.READ_BLOCKING); }
+                    try { read = record.read(buffer, 0, buffer.length, AudioRecord.READ_BLOCKING); }
                     catch (RuntimeException readFailure) { return; }
                     if (read < 0) {
                         // A negative read is an error code: app audio is switched off and the
@@ -354,7 +354,7 @@ public final class ShareService extends Service {
                     if (read == 0) continue;
                     // Copied because the read buffer is reused by the next iteration before the
                     // posted broadcast runs on the main thread.
-                    byte[] audio = Arrays.copyOf(source, read);
+                    byte[] audio = Arrays.copyOf(buffer, read);
                     main.post(() -> broadcastAppAudio(audio));
                 }
             }, "DaTelaAppAudio");
