@@ -204,7 +204,7 @@ public final class ShareService extends Service {
         hasMic = intent.getBooleanExtra("microphone", false)
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         muted = false;
-        hasAppAudio = Build.VERSION.SDK_INT >= 29
+        hasAppAudio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && intent.getBooleanExtra("internalAudio", false)
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         try {
@@ -214,8 +214,8 @@ public final class ShareService extends Service {
             // The foreground service starts before startProjection because recent Android releases
             // require a running media-projection foreground service before getMediaProjection; the
             // microphone type is added only on API 30+ and only when a mic is used.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(12, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
-                    | (hasMic && Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(12, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+                    | (hasMic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
             else startForeground(12, notification());
             startProjection(grant);
             join();
@@ -244,7 +244,7 @@ public final class ShareService extends Service {
                         Icon.createWithResource(this, R.drawable.share), "Parar", stop).build());
         // On API 31+ this shows the notification at once instead of letting the system delay
         // foreground-service notifications.
-        if (Build.VERSION.SDK_INT >= 31) n.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) n.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         return n.build();
     }
 
@@ -397,7 +397,7 @@ public final class ShareService extends Service {
      */
     private void displaySize() {
         Display device = getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Context windowed = createDisplayContext(device).createWindowContext(
                     WindowManager.LayoutParams.TYPE_APPLICATION, null);
             Rect bounds = windowed.getSystemService(WindowManager.class)
@@ -438,7 +438,7 @@ public final class ShareService extends Service {
         super.onConfigurationChanged(configuration);
         // Below API 34 rotation and other configuration changes trigger re-measuring; on 34+ sizes
         // arrive through onCapturedContentResize instead.
-        if (started && !closing && Build.VERSION.SDK_INT < 34) displaySize();
+        if (started && !closing && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) displaySize();
     }
 
     /**
