@@ -58,9 +58,9 @@ public final class CallServer extends Dispatcher implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        String[] words = String.join(" ", args).trim().split("\\s+");
-        new CallServer(Integer.parseInt(words[0]), Arrays.copyOfRange(words, 1, words.length));
-        System.out.println("Servidor de chamadas em http://127.0.0.1:" + words[0] + ", salas " + String.join(", ", Arrays.copyOfRange(words, 1, words.length)));
+        String[] words = String.join(" ", args).trim().split("\\s+"), codes = Arrays.copyOfRange(words, 1, words.length);
+        new CallServer(Integer.parseInt(words[0]), codes);
+        System.out.println("Servidor de chamadas em http://127.0.0.1:" + words[0] + ", salas " + String.join(", ", codes));
         Thread.currentThread().join();
     }
 
